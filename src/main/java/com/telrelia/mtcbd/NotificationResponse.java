@@ -1,0 +1,4 @@
+package com.telrelia.mtcbd;
+
+public class NotificationResponse {
+}
