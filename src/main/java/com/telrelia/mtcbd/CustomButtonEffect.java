@@ -17,7 +17,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
  * take effect on the next touch.
  */
 public class CustomButtonEffect {
-    public final static float DEFAULT_PUSH_SCALE = 1.96f;
+    public final static float DEFAULT_PUSH_SCALE = 0.96f;
     public final static long DEFAULT_PUSH_DURATION = 50;
     public final static long DEFAULT_RELEASE_DURATION = 125;
     public final static AccelerateDecelerateInterpolator DEFAULT_INTERPOLATOR = new AccelerateDecelerateInterpolator();

@@ -113,11 +113,11 @@ public class HelloWebViewClient extends WebViewClient {
             
             if (cookies != null && !cookies.isEmpty()) {
                 editor.putString("savedCookies", cookies);
-                editor.apply();
                 android.util.Log.d("HelloWebViewClient", "Cookies saved successfully (" + cookies.length() + " chars)");
             } else {
                 android.util.Log.w("HelloWebViewClient", "No cookies available to save for URL: " + url);
             }
+            editor.apply();
             
             // Flush CookieManager to persist cookies to disk
             CookieManager.getInstance().flush();
