@@ -693,6 +693,7 @@ public class WebViewActivity extends AppCompatActivity implements NetworkStateRe
             if (webViewFragment == null) {
                 webViewFragment = new WebViewFragment();
             }
+            webViewFragment.setDesktopMode(desktopModeEnabled);
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.fragment_container, webViewFragment, "webview")
@@ -996,7 +997,7 @@ public class WebViewActivity extends AppCompatActivity implements NetworkStateRe
         // Login data, the saved portal address, notification and desktop-mode preferences, and web
         // data are cleared. Theme and fingerprint preferences are kept.
         getSharedPreferences("LoginPrefs", MODE_PRIVATE).edit().clear().apply();
-        getSharedPreferences("MyPreferences", MODE_PRIVATE).edit().remove("savedUrl").apply();
+        getSharedPreferences("MyPreferences", MODE_PRIVATE).edit().remove("savedUrl").remove("savedCookies").apply();
         if (sharedPreferences != null) {
             sharedPreferences.edit().clear().apply();
         }
