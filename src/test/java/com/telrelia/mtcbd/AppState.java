@@ -6,10 +6,10 @@ import com.telrelia.mtcbd.data.NotificationRepository;
 import java.lang.reflect.Field;
 
 /** Test helper: Robolectric gives each test a new application, so the app's singletons are dropped. */
-final class AppState {
+public final class AppState {
     private AppState() {}
 
-    static void reset() throws Exception {
+    public static void reset() throws Exception {
         Field instance = NotificationRepository.class.getDeclaredField("INSTANCE");
         instance.setAccessible(true);
         instance.set(null, null);
