@@ -53,10 +53,13 @@ public class CustomButtonEffect {
                 return false;
             }
         });
-        // Only one stream plays at a time, so a new click cuts off a sound still playing. Loading
-        // is asynchronous, so a press before it finishes plays nothing.
-        soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-        soundId = soundPool.load(view.getContext(), R.raw.click, 1);
+        // One pool serves every effect, so buttons and recreated screens don't each hold native
+        // audio resources. Only one stream plays at a time, so a new click cuts off a sound still
+        // playing. Loading is asynchronous, so a press before it finishes plays nothing.
+        if (soundPool == null) {
+            soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+            soundId = soundPool.load(view.getContext(), R.raw.click, 1);
+        }
 
     }
 
@@ -124,8 +127,8 @@ public class CustomButtonEffect {
 
     }
 
-    private SoundPool soundPool;
-    private int soundId;
+    private static SoundPool soundPool;
+    private static int soundId;
 
     private void playClickSound() {
         // Full volume on both channels, priority 0, no loop, normal playback rate.

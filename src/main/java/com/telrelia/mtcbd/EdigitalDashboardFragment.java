@@ -171,6 +171,9 @@ public class EdigitalDashboardFragment extends Fragment {
         if (cardUsers != null) {
             cardUsers.setCardBackgroundColor(color);
         }
+        if (cardTotalUserBalance != null) {
+            cardTotalUserBalance.setCardBackgroundColor(color);
+        }
         if (cardPending != null) {
             cardPending.setCardBackgroundColor(color);
         }

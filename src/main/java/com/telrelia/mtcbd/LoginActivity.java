@@ -79,12 +79,12 @@ public class LoginActivity extends AppCompatActivity {
         });
     }
 
-    // SplashActivity auto-logs in with these; fcm_token is left as it is
+    // SplashActivity auto-logs in with these; the password is kept encrypted, fcm_token is left as it is
     private void saveCredentials(String username, String password) {
         SharedPreferences.Editor editor = getSharedPreferences("LoginPrefs", MODE_PRIVATE).edit();
         editor.putBoolean("isLoggedIn", true);
         editor.putString("username", username);
-        editor.putString("password", password);
+        editor.putString("password", PasswordCipher.encrypt(password));
         editor.apply();
     }
 

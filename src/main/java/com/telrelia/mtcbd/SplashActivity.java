@@ -14,6 +14,8 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import java.io.IOException;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -49,7 +51,7 @@ public class SplashActivity extends AppCompatActivity {
         SharedPreferences sharedPreferences = getSharedPreferences("LoginPrefs", MODE_PRIVATE);
         boolean isLoggedIn = sharedPreferences.getBoolean("isLoggedIn", false);
         String username = sharedPreferences.getString("username", "");
-        String password = sharedPreferences.getString("password", "");
+        String password = PasswordCipher.decrypt(sharedPreferences.getString("password", ""));
         String fcmToken = sharedPreferences.getString("fcm_token", ""); // Get FCM token
 
         if (isLoggedIn && !username.isEmpty() && !password.isEmpty()) {
@@ -117,11 +119,20 @@ public class SplashActivity extends AppCompatActivity {
                         Toast.makeText(SplashActivity.this, response.body().getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    // API error
-                    clearSavedCredentials(); // Clear invalid credentials
+                    // API error; a server error (5xx) may pass, so the credentials are kept for the next start
+                    if (response.code() < 500) {
+                        clearSavedCredentials(); // Clear invalid credentials
+                    }
                     startLoginActivity(); // Go to LoginActivity
                     // A successful response with an empty body has no error body
-                    String errorText = response.errorBody() != null ? response.errorBody().toString() : String.valueOf(response.code());
+                    String errorText = String.valueOf(response.code());
+                    if (response.errorBody() != null) {
+                        try {
+                            errorText = response.errorBody().string();
+                        } catch (IOException e) {
+                            // the status code is shown instead
+                        }
+                    }
                     Toast.makeText(SplashActivity.this, "Error: " + errorText, Toast.LENGTH_SHORT).show();
                 }
             }

@@ -123,6 +123,7 @@ public class WebViewActivity extends AppCompatActivity implements NetworkStateRe
     private SharedPreferences sharedPreferences;
     private SharedPreferences webPreferences;
     private CompoundButton.OnCheckedChangeListener webToggleListener;
+    private CompoundButton.OnCheckedChangeListener notificationSwitchListener;
     private boolean desktopModeEnabled;
     private View notificationActionView;
     private TextView notificationBadgeView;
@@ -810,9 +811,12 @@ public class WebViewActivity extends AppCompatActivity implements NetworkStateRe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A cancelled pick answers the pending callback with null and returns here.
+        // A cancelled pick answers the pending callback with null and returns here. There is none
+        // when Android recreated the activity while the picker was open.
         if (resultCode == Activity.RESULT_CANCELED) {
-            MyControl.file_path.onReceiveValue(null);
+            if (MyControl.file_path != null) {
+                MyControl.file_path.onReceiveValue(null);
+            }
             return;
         }
         Uri[] result;
@@ -845,7 +849,7 @@ public class WebViewActivity extends AppCompatActivity implements NetworkStateRe
                 // When the picker returned a single URI, the extras hold no bitmap. The exception
                 // is caught here, and dataString still holds that URI for the parse below. When a
                 // thumbnail bitmap is present, dataString becomes the MediaStore URI of the
-                // inserted image instead.
+                // inserted image instead. With neither, the page is answered with null, as for a cancel.
                 try {
                     Bitmap cameraPic = (Bitmap) data.getExtras().get("data");
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -854,7 +858,7 @@ public class WebViewActivity extends AppCompatActivity implements NetworkStateRe
                 } catch (Exception e) {
                     // no camera bitmap in the result
                 }
-                result = new Uri[]{Uri.parse(dataString)};
+                result = dataString == null ? null : new Uri[]{Uri.parse(dataString)};
             }
         } else {
             // Result codes other than OK and CANCELED deliver null.
@@ -928,7 +932,7 @@ public class WebViewActivity extends AppCompatActivity implements NetworkStateRe
             }
         });
 
-        notificationSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        notificationSwitchListener = (buttonView, isChecked) -> {
             if (isChecked) {
                 requestNotificationPermission();
             } else {
@@ -940,7 +944,8 @@ public class WebViewActivity extends AppCompatActivity implements NetworkStateRe
                 startActivity(intent);
                 saveNotificationState(false);
             }
-        });
+        };
+        notificationSwitch.setOnCheckedChangeListener(notificationSwitchListener);
 
         sheetView.findViewById(R.id.button_security_cancel).setOnClickListener(v -> dismissSecuritySheet());
         sheetView.findViewById(R.id.button_security_save).setOnClickListener(v -> dismissSecuritySheet());
@@ -1116,7 +1121,10 @@ public class WebViewActivity extends AppCompatActivity implements NetworkStateRe
                 saveNotificationState(false);
 
                 if (currentNotificationSwitch != null) {
+                    // Detached while set from code, so a denial doesn't open the notification settings
+                    currentNotificationSwitch.setOnCheckedChangeListener(null);
                     currentNotificationSwitch.setChecked(false);
+                    currentNotificationSwitch.setOnCheckedChangeListener(notificationSwitchListener);
                 }
                 Toast.makeText(this, "Notification permission denied", Toast.LENGTH_SHORT).show();
             }

@@ -1,6 +1,7 @@
 package com.telrelia.mtcbd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +50,9 @@ public class LoginActivityTest {
         SharedPreferences saved = prefs("LoginPrefs");
         assertTrue(saved.getBoolean("isLoggedIn", false));
         assertEquals("admin", saved.getString("username", null));
-        assertEquals("admin123", saved.getString("password", null));
+        // The password is remembered for auto-login, but not in plain text
+        String stored = saved.getString("password", "");
+        assertFalse(stored.isEmpty() || stored.contains("admin123"));
 
         prefs("MyPreferences").edit().putString("savedUrl", "https://portal.example/").commit();
         login = submit("rahim", "rahim123");

@@ -33,8 +33,12 @@ public class SplashActivityTest {
     }
 
     private static Intent autoLogin(String password) throws Exception {
+        return autoLoginWithStored(PasswordCipher.encrypt(password));
+    }
+
+    private static Intent autoLoginWithStored(String storedPassword) throws Exception {
         prefs("LoginPrefs").edit().putBoolean("isLoggedIn", true)
-                .putString("username", "admin").putString("password", password).commit();
+                .putString("username", "admin").putString("password", storedPassword).commit();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Backend.await(splash::isFinishing);
@@ -62,11 +66,15 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void rejectedSavedPasswordIsClearedAndLoginShown() throws Exception {
+    public void rejectedOrPlainTextSavedPasswordShowsLogin() throws Exception {
         Intent next = autoLogin("wrong");
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(prefs("LoginPrefs").getAll().isEmpty());
         assertEquals("Invalid username or password", ShadowToast.getTextOfLatestToast());
+
+        // A password left in plain text by an older build is not sent: the login screen asks again
+        next = autoLoginWithStored("admin123");
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

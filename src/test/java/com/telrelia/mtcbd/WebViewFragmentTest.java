@@ -125,6 +125,14 @@ public class WebViewFragmentTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
         assertNull(received[0]);
 
+        // OK with no data and no camera file: the page is answered with null, as for a cancel
+        received[0] = new Uri[0];
+        chrome.onShowFileChooser(web, uris -> received[0] = uris, params);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, null);
+        assertNull(received[0]);
+        // a result reaching an activity that Android recreated meanwhile has no callback to answer
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
+
         // no app can pick a file: the page is answered at once
         received[0] = new Uri[0];
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);

@@ -62,9 +62,9 @@ public class HelloWebViewClient extends WebViewClient {
                         myHelper.webLoadUrl(fallbackUrl);
                         return true;
                     }
-                    // finally try play store
+                    // finally try play store, when the link names the app's package
                     Intent marketIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + intent.getPackage()));
-                    if (marketIntent.resolveActivity(pm) != null) {
+                    if (intent.getPackage() != null && marketIntent.resolveActivity(pm) != null) {
                         activity.startActivity(marketIntent);
                     }
                 } catch (URISyntaxException e) {
