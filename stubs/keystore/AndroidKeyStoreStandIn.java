@@ -1,8 +1,9 @@
 /*
  * Stand-in for the device's Android Keystore, which Robolectric does not have. Surefire starts this
  * class as a JUnit listener (see pom.xml); it adds a JCA provider named "AndroidKeyStore" that keeps
- * secret keys in memory for the life of the JVM. It holds only what the app calls: KeyStore load,
- * containsAlias and getKey, and an AES KeyGenerator that takes a KeyGenParameterSpec.
+ * secret keys in memory for the life of the JVM. The app calls KeyStore load, containsAlias and
+ * getKey, and an AES KeyGenerator that takes a KeyGenParameterSpec; the rest is what KeyStoreSpi
+ * requires, and what would store a key by other means or a certificate is refused.
  */
 
 import org.junit.runner.notification.RunListener;
