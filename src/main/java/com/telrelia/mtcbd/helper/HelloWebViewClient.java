@@ -86,7 +86,7 @@ public class HelloWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        android.util.Log.d("HelloWebViewClient", "onPageFinished called for URL: " + url);
+        Log.d("HelloWebViewClient", "onPageFinished called for URL: " + url);
         
         // Save cookies and URL to SharedPreferences
         // Use the activity if set, otherwise the view's context
@@ -96,7 +96,7 @@ public class HelloWebViewClient extends WebViewClient {
         }
         
         if (context != null) {
-            android.util.Log.d("HelloWebViewClient", "Context available, saving cookies...");
+            Log.d("HelloWebViewClient", "Context available, saving cookies...");
             
             SharedPreferences preferences = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
@@ -104,25 +104,25 @@ public class HelloWebViewClient extends WebViewClient {
             String savedUrl = preferences.getString("savedUrl", null);
             if (savedUrl == null) {
                 editor.putString("savedUrl", url);
-                android.util.Log.d("HelloWebViewClient", "Saved URL: " + url);
+                Log.d("HelloWebViewClient", "Saved URL: " + url);
             }
 
             // Store cookies when the page finishes loading
             String cookies = CookieManager.getInstance().getCookie(url);
-            android.util.Log.d("HelloWebViewClient", "Cookies from CookieManager: " + (cookies != null ? "Available (" + cookies.length() + " chars)" : "NULL"));
+            Log.d("HelloWebViewClient", "Cookies from CookieManager: " + (cookies != null ? "Available (" + cookies.length() + " chars)" : "NULL"));
             
             if (cookies != null && !cookies.isEmpty()) {
                 editor.putString("savedCookies", cookies);
-                android.util.Log.d("HelloWebViewClient", "Cookies saved successfully (" + cookies.length() + " chars)");
+                Log.d("HelloWebViewClient", "Cookies saved successfully (" + cookies.length() + " chars)");
             } else {
-                android.util.Log.w("HelloWebViewClient", "No cookies available to save for URL: " + url);
+                Log.w("HelloWebViewClient", "No cookies available to save for URL: " + url);
             }
             editor.apply();
             
             // Flush CookieManager to persist cookies to disk
             CookieManager.getInstance().flush();
         } else {
-            android.util.Log.e("HelloWebViewClient", "Context is NULL, cannot save cookies!");
+            Log.e("HelloWebViewClient", "Context is NULL, cannot save cookies!");
         }
         
         if (myHelper != null) {

@@ -58,12 +58,12 @@ public class NotificationsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        // 1. Enable Edge-to-Edge using AndroidX EdgeToEdge
+        // Enable Edge-to-Edge using AndroidX EdgeToEdge
         EdgeToEdge.enable(this);
         
         setContentView(R.layout.activity_notifications);
 
-        // 2. Setup Window Insets for Root container to avoid overlapping with System Bars
+        // Setup Window Insets for Root container to avoid overlapping with System Bars
         View rootView = findViewById(R.id.root_notifications);
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
@@ -73,7 +73,7 @@ public class NotificationsActivity extends AppCompatActivity {
 
         MaterialToolbar toolbar = findViewById(R.id.toolbar);
         
-        // 3. Keep the Toolbar's own padding and add the horizontal system bar insets
+        // Keep the Toolbar's own padding and add the horizontal system bar insets
         final int initialPaddingStart = toolbar.getPaddingStart();
         final int initialPaddingTop = toolbar.getPaddingTop();
         final int initialPaddingEnd = toolbar.getPaddingEnd();
@@ -247,8 +247,8 @@ public class NotificationsActivity extends AppCompatActivity {
          * The list shows a medium date with a short time, unlike the clipboard text, which uses
          * the default formats.
          */
-        private final java.text.DateFormat dateFormat =
-                java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT);
+        private final DateFormat dateFormat =
+                DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
 
         NotificationsAdapter(OnNotificationClickListener listener,
                              OnNotificationDeleteListener deleteListener,
@@ -330,7 +330,7 @@ public class NotificationsActivity extends AppCompatActivity {
                   NotificationsAdapter.OnNotificationClickListener listener,
                   NotificationsAdapter.OnNotificationDeleteListener deleteListener,
                   NotificationsAdapter.OnNotificationCopyListener copyListener,
-                  java.text.DateFormat formatter) {
+                  DateFormat formatter) {
             
             // Records without a title show the generic notifications title.
             CharSequence displayTitle = TextUtils.isEmpty(item.title) ? itemView.getContext().getString(R.string.notifications_title) : item.title;
@@ -346,7 +346,7 @@ public class NotificationsActivity extends AppCompatActivity {
             messageView.setAutoLinkMask(0);
             messageView.setLinksClickable(false);
 
-            timestampView.setText(formatter.format(new java.util.Date(item.timestamp)));
+            timestampView.setText(formatter.format(new Date(item.timestamp)));
 
             itemView.setOnClickListener(v -> listener.onNotificationClick(item));
             copyButton.setOnClickListener(v -> copyListener.onCopy(item));
