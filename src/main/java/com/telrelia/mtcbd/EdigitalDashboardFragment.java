@@ -145,7 +145,7 @@ public class EdigitalDashboardFragment extends Fragment {
         // The username only decides whether the buttons are requested; it is not passed to the
         // request.
         if (username != null && !username.isEmpty()) {
-            fetchUserActivities(username);
+            fetchDashboardButtons(username);
         }
 
         initAdminClientAndFetch(false);
@@ -246,7 +246,7 @@ public class EdigitalDashboardFragment extends Fragment {
         fetchDashboardSummary();
     }
 
-    private void fetchUserActivities(String username) {
+    private void fetchDashboardButtons(String username) {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://dashboard-api.example/")
                 .addConverterFactory(GsonConverterFactory.create())
@@ -588,16 +588,15 @@ public class EdigitalDashboardFragment extends Fragment {
 
         if (!TextUtils.isEmpty(cookies)) {
             builder.addInterceptor(chain -> {
-                Request.Builder builderRequest = chain.request().newBuilder()
+                Request.Builder requestBuilder = chain.request().newBuilder()
                         .header("Cookie", cookies);
                 if (!TextUtils.isEmpty(portalUrl)) {
-                    builderRequest.header("Referer", portalUrl);
+                    requestBuilder.header("Referer", portalUrl);
                 }
                 if (!TextUtils.isEmpty(MyControl.USER_AGENT)) {
-                    builderRequest.header("User-Agent", MyControl.USER_AGENT);
+                    requestBuilder.header("User-Agent", MyControl.USER_AGENT);
                 }
-                Request request = builderRequest.build();
-                return chain.proceed(request);
+                return chain.proceed(requestBuilder.build());
             });
         }
 

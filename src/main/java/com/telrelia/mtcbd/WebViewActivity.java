@@ -462,8 +462,7 @@ public class WebViewActivity extends AppCompatActivity implements NetworkStateRe
     }
 
     private void toggleDesktopMode() {
-        boolean newState = !desktopModeEnabled;
-        setDesktopModeEnabled(newState, true);
+        setDesktopModeEnabled(!desktopModeEnabled, true);
     }
 
     private void setDesktopModeEnabled(boolean enabled, boolean showToast) {
@@ -814,14 +813,14 @@ public class WebViewActivity extends AppCompatActivity implements NetworkStateRe
         // A cancelled pick answers the pending callback with null and returns here. There is none
         // when Android recreated the activity while the picker was open.
         if (resultCode == Activity.RESULT_CANCELED) {
-            if (MyControl.file_path != null) {
-                MyControl.file_path.onReceiveValue(null);
+            if (MyControl.filePathCallback != null) {
+                MyControl.filePathCallback.onReceiveValue(null);
             }
             return;
         }
         Uri[] result;
         if (resultCode == Activity.RESULT_OK) {
-            if (null == MyControl.file_path) {
+            if (null == MyControl.filePathCallback) {
                 return;
             }
             String dataString = null;
@@ -866,8 +865,8 @@ public class WebViewActivity extends AppCompatActivity implements NetworkStateRe
         }
         // The callback is answered exactly once per result and then cleared, so a later result
         // cannot reach a stale callback.
-        MyControl.file_path.onReceiveValue(result);
-        MyControl.file_path = null;
+        MyControl.filePathCallback.onReceiveValue(result);
+        MyControl.filePathCallback = null;
     }
 
     /**

@@ -79,14 +79,14 @@ public class WebViewFragment extends Fragment implements MyHelper {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-                MyControl.file_path = filePathCallback;
+                MyControl.filePathCallback = filePathCallback;
                 try {
                     // WebViewActivity.onActivityResult hands the picked files to the page
                     requireActivity().startActivityForResult(fileChooserParams.createIntent(), FILE_CHOOSER_REQUEST);
                 } catch (ActivityNotFoundException e) {
                     Log.e(TAG, "No file chooser available", e);
                     filePathCallback.onReceiveValue(null);
-                    MyControl.file_path = null;
+                    MyControl.filePathCallback = null;
                     return false;
                 }
                 return true;

@@ -12,6 +12,6 @@ public class MyControl {
     public static boolean FAILED_FOR_OTHER_REASON;
     public static String USER_AGENT;
     // Pending file chooser callback, answered in WebViewActivity.onActivityResult
-    public static ValueCallback<Uri[]> file_path;
+    public static ValueCallback<Uri[]> filePathCallback;
     public static String cam_file_data;
 }
