@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Layout;
 import android.text.SpannableString;
@@ -104,7 +105,7 @@ public class NotificationsActivity extends AppCompatActivity {
         toolbar.setBackgroundColor(currentThemeColor);
         
         // Darken status bar for better icon visibility
-        int darkenedColor = ColorUtils.blendARGB(currentThemeColor, 0xFF000000, 0.2f);
+        int darkenedColor = ColorUtils.blendARGB(currentThemeColor, Color.BLACK, 0.2f);
         getWindow().setStatusBarColor(darkenedColor);
 
         recyclerView = findViewById(R.id.recycler_notifications);
