@@ -123,6 +123,10 @@ public class WebViewFragment extends Fragment implements MyHelper {
     }
 
     public void setDesktopMode(boolean enabled) {
+        // onViewCreated applies the current mode, so only a change needs applying and a reload
+        if (enabled == desktopMode) {
+            return;
+        }
         desktopMode = enabled;
         if (webView != null) {
             applyDesktopMode();
